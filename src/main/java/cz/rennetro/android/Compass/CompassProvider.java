@@ -174,6 +174,8 @@ public class CompassProvider extends ContentProvider {
 		switch (sURIMatcher.match(uri)) {
 		case SEARCH_PLACES:
 			return PLACES_MIME_TYPE;
+		case GET_PLACE:
+			return ContentResolver.CURSOR_ITEM_BASE_TYPE + "/vnd.rennetro.android.compass";
 		case SEARCH_SUGGEST:
 			return SearchManager.SUGGEST_MIME_TYPE;
 		case REFRESH_SHORTCUT:
