@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.TextView;
@@ -34,8 +35,9 @@ class AppDriver {
 	Activity top;
 	private boolean paused;
 
-	/** Static state of the app that outlives a test. */
+	/** Static state of the app that outlives a test; the network is off, so no licence thread starts. */
 	static void reset() {
+		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		Compass.dialogInProgress = false;
 		Compass.dialogId = 0;
 		Compass.mainMenuSelectionId = -1;

@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class StartTest {
 	@Test
 	public void firstStartShowsMainScreenAndAgreement() {
+		AppDriver.reset();
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		Compass compass = Robolectric.buildActivity(Compass.class, launch).setup().get();
 		for (int id : new int[] {R.id.orientationView, R.id.devLocationView, R.id.azimuthDistView,
