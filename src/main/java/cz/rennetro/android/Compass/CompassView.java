@@ -163,6 +163,8 @@ public class CompassView extends View {
   private void processLocations() {
     if (mLDevice != null && mLTarget != null) {
       mAzimuth = mLDevice.bearingTo(mLTarget);
+      // bearingTo gives -180 .. 180; the azimuth is kept in 0 .. 359 like the heading.
+      if (mAzimuth < 0) { mAzimuth += 360; }
       mDistance = mLDevice.distanceTo(mLTarget);
       // Below 1 m the bearing between the two points is not meaningful, so the needle is pinned to
       // 0.

@@ -194,6 +194,8 @@ public class MainScreenTest {
 		assertEquals("119,95° SE 891m", shown(R.id.azimuthDistView));
 		assertEquals("Karluv most", shown(R.id.tgtDescriptView));
 		assertEquals("50°5'11,4\"N 14°24'41\"E\n±20m 190m a.s.l.", shown(R.id.tgtLocationView));
+		AppDriver.fix(50.0865, 14.4200, 5, 0);
+		assertEquals("270° W 616m", shown(R.id.azimuthDistView));
 	}
 
 	@Test
