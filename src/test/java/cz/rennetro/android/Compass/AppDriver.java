@@ -52,6 +52,8 @@ class AppDriver {
 		Compass.refreshTime = 0;
 		Compass.eula = false;
 		Compass.smQuery = null;
+		Compass.lengthUnitIndex = Compass.speedUnitIndex = Compass.compassCorrection = Compass.trackRouteIndex = 0;
+		Compass.trackRouteMillis = 1000;
 		licenseControl.setLicenseStr(null);
 		licenseControl.setTrialStrJJ("");
 	}
@@ -79,6 +81,17 @@ class AppDriver {
 		main = Robolectric.buildActivity(Compass.class, i).setup();
 		compass = main.get();
 		return compass;
+	}
+
+	/** A place chosen elsewhere (a search, a list) as the target: Compass picks it up on resume. */
+	void choose(long id, String name, String lat, String lon, String alt, String acc) {
+		Compass.sTLId = id;
+		Compass.sTLName = name;
+		Compass.sTLLat = lat;
+		Compass.sTLLon = lon;
+		Compass.sTLAlt = alt;
+		Compass.sTLAcc = acc;
+		main.pause().resume();
 	}
 
 	static Intent nextStarted() {

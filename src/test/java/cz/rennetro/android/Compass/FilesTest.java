@@ -35,7 +35,6 @@ public class FilesTest {
 	@Before
 	public void setUp() {
 		AppDriver.reset();
-		Compass.trackRouteMillis = 1000;
 		home = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
 				"Compass/Places");
 	}

@@ -21,8 +21,6 @@ public class FormatRulesTest {
 	public void setUp() {
 		AppDriver.reset();
 		app.start();
-		Compass.lengthUnitIndex = 0;
-		Compass.speedUnitIndex = 0;
 	}
 
 	@Test

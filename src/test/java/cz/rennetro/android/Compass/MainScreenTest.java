@@ -37,9 +37,6 @@ public class MainScreenTest {
 	@Before
 	public void setUp() {
 		AppDriver.reset();
-		Compass.lengthUnitIndex = 0;
-		Compass.speedUnitIndex = 0;
-		Compass.compassCorrection = 0;
 	}
 
 	private String shown(int id) {
@@ -182,14 +179,7 @@ public class MainScreenTest {
 	public void targetBearingDistanceNameAndPosition() {
 		app.start();
 		AppDriver.fix(50.0905, 14.4005, 5, 0);
-		Compass.sTLId = 2;
-		Compass.sTLName = "Karluv most";
-		Compass.sTLLat = "50.0865";
-		Compass.sTLLon = "14:24:41";
-		Compass.sTLAlt = "190";
-		Compass.sTLAcc = "20";
-		app.main.pause().resume();
-		AppDriver.idleFor(300);
+		app.choose(2, "Karluv most", "50.0865", "14:24:41", "190", "20");
 		AppDriver.fix(50.0905, 14.4006, 5, 0);
 		assertEquals("119,95° SE 891m", shown(R.id.azimuthDistView));
 		assertEquals("Karluv most", shown(R.id.tgtDescriptView));

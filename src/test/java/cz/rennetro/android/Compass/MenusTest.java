@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.view.Menu;
 import android.view.View;
 import android.widget.PopupMenu;
@@ -30,23 +29,13 @@ public class MenusTest {
 	@Before
 	public void setUp() {
 		AppDriver.reset();
-		Compass.lengthUnitIndex = 0;
-		Compass.speedUnitIndex = 0;
-		Compass.compassCorrection = 0;
-		Compass.trackRouteIndex = 0;
-		Compass.trackRouteMillis = 1000;
 	}
 
 	/** A position, and Big Ben (stored among the default places) as the target. */
 	private void startWithTarget() {
 		app.start();
 		AppDriver.fix(50.0905, 14.4005, 5, 0);
-		Compass.sTLName = "Big Ben";
-		Compass.sTLLat = "51.500729";
-		Compass.sTLLon = "-0.1246";
-		Compass.sTLAlt = "5";
-		Compass.sTLAcc = "20";
-		app.main.pause().resume();
+		app.choose(-1, "Big Ben", "51.500729", "-0.1246", "5", "20");
 	}
 
 	private void option(int id) {
@@ -99,8 +88,7 @@ public class MenusTest {
 		assertTrue(((TextView) app.compass.findViewById(R.id.devLocationView)).getText().toString()
 				.contains("±5yd 1024ft a.s.l."));
 		app.main.pause().stop();
-		Compass.lengthUnitIndex = Compass.speedUnitIndex = Compass.compassCorrection = Compass.trackRouteIndex = 0;
-		Compass.trackRouteMillis = 1000;
+		AppDriver.reset();
 		app.start();
 		assertEquals(1, Compass.lengthUnitIndex);
 		assertEquals(3, Compass.speedUnitIndex);

@@ -187,11 +187,7 @@ public class PlacesTest {
 		assertEquals(app.compass.getString(R.string.msg_no_place_selected), app.alert());
 		AppDriver.click(AlertDialog.BUTTON_NEUTRAL);
 		app.back();
-		Compass.sTLId = find("Big Ben").getLong(0);
-		Compass.sTLName = "Big Ben";
-		Compass.sTLLat = "51.5007";
-		Compass.sTLLon = "-0.1246";
-		Compass.sTLAlt = Compass.sTLAcc = "";
+		app.choose(find("Big Ben").getLong(0), "Big Ben", "51.5007", "-0.1246", "", "");
 		app.menu(R.string.edit_place);
 		app.open();
 		((EditText) AppDriver.dialog().findViewById(R.id.placeName)).setText("Elizabeth Tower");
@@ -219,9 +215,7 @@ public class PlacesTest {
 		AppDriver.click(AlertDialog.BUTTON_NEGATIVE);
 		app.back();
 		assertNotNull(find("Big Ben"));
-		Compass.sTLName = "Big Ben";
-		Compass.sTLLat = Compass.sTLLon = "0";
-		Compass.sTLAlt = Compass.sTLAcc = "";
+		app.choose(find("Big Ben").getLong(0), "Big Ben", "0", "0", "", "");
 		app.menu(R.string.drop_database);
 		app.open();
 		AppDriver.click(AlertDialog.BUTTON_POSITIVE);

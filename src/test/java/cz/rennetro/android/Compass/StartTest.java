@@ -1,6 +1,5 @@
 package cz.rennetro.android.Compass;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
