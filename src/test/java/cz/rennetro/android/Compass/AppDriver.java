@@ -95,7 +95,7 @@ class AppDriver {
 	}
 
 	static Intent nextStarted() {
-		return shadowOf(app()).getNextStartedActivity();
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	/** Launches the activity that the app started, with its intent; Compass pauses under it. */
