@@ -101,7 +101,7 @@ public class FilesTest {
 		fileName().setText("mine");
 		AppDriver.click(AlertDialog.BUTTON_POSITIVE);
 		app.back();
-		assertEquals("Places saved.\n7 rows in total\n7 rows loaded", result());
+		assertEquals("Places saved.\n7 rows in total\n7 rows OK", result());
 		List<String> rows = lines(new File(home, "mine.csv"));
 		assertEquals("NAME;LATITUDE;LONGITUDE;ALTITUDE;ACCURACY", rows.get(0));
 		assertTrue(rows.contains("Big Ben;51.5007;-0.1246;5;20"));
@@ -130,7 +130,7 @@ public class FilesTest {
 		shadowOf(AppDriver.dialog()).clickOnItem(1);
 		AppDriver.idle();
 		app.back();
-		assertEquals("Places loaded.\n3 rows in total\n1 rows skipped\n1 bad rows\n1 rows loaded", result());
+		assertEquals("Places loaded.\n3 rows in total\n1 rows skipped\n1 bad rows\n1 rows OK", result());
 		Cursor c = new CompassDatabase(app.compass).getPlaceMatches("matterhorn", new String[] {"LATITUDE AS L"});
 		assertEquals("45:58:35", c.getString(0));
 	}
@@ -161,14 +161,14 @@ public class FilesTest {
 		CompassDatabase.dropDb();
 		load("longitude;Name;LATITUDE;accuracy\n14,4;Home;50,1;5\n-7:39.5;Peak;+45:58:35.2;1\n"
 				+ "0;Far;5a;1\n0;Odd;1:2:3:4;1\n0;Acc;1;x\n\n0;Two\n");
-		assertEquals("Places loaded.\n6 rows in total\n1 rows skipped\n3 bad rows\n2 rows loaded", Compass.alertText);
+		assertEquals("Places loaded.\n6 rows in total\n1 rows skipped\n3 bad rows\n2 rows OK", Compass.alertText);
 		CompassDatabase db = load("Home;-50.2;14;100;3\nNew;1;2\n");
-		assertEquals("Places loaded.\n2 rows in total\n2 rows loaded", Compass.alertText);
+		assertEquals("Places loaded.\n2 rows in total\n2 rows OK", Compass.alertText);
 		assertEquals("NAME;LATITUDE;LONGITUDE;ALTITUDE;ACCURACY\nHome;-50.2;14;100;3\nNew;1;2;;\n"
 				+ "Peak;+45:58:35.2;-7:39.5;;1\n", saved(db));
 		// a header that does not name the three coordinates is a data row
 		load("NAME;ALTITUDE;ACCURACY\n");
-		assertEquals("Places loaded.\n1 rows in total\n1 bad rows\n0 rows loaded", Compass.alertText);
+		assertEquals("Places loaded.\n1 rows in total\n1 bad rows\n0 rows OK", Compass.alertText);
 	}
 
 	@Test
