@@ -75,6 +75,14 @@ class AppDriver {
 		return launch();
 	}
 
+	/** Starts Compass and waits until its first start has loaded the default places. */
+	Compass startLoaded() {
+		start();
+		await(() -> Compass.alertText != null);
+		Compass.alertText = null;
+		return compass;
+	}
+
 	Compass launch() {
 		Intent i = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName(app(), Compass.class.getName());

@@ -41,9 +41,7 @@ public class FilesTest {
 
 	private void start() {
 		AppDriver.license();
-		app.start();
-		AppDriver.await(() -> Compass.alertText != null);
-		Compass.alertText = null;
+		app.startLoaded();
 	}
 
 	private static EditText fileName() {

@@ -35,10 +35,7 @@ public class PlacesTest {
 
 	/** Starts the app and waits until the default places are in the database. */
 	private void start() {
-		app.start();
-		AppDriver.await(() -> Compass.alertText != null);
-		Compass.alertText = null;
-		db = new CompassDatabase(app.compass);
+		db = new CompassDatabase(app.startLoaded());
 	}
 
 	private int moves;
