@@ -737,8 +737,9 @@ public class Compass
 	 */
 	public synchronized void trackRoute() {
 		if (oFileSelection != null) {
+			OutputStream os = null;
 			try {
-				OutputStream os = new FileOutputStream(oFileSelection, true);
+				os = new FileOutputStream(oFileSelection, true);
 				BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os));
 				Time t = new Time();
 				t.setToNow();
@@ -754,6 +755,11 @@ public class Compass
 				trackRouteWritten++;
 			}
 			catch (IOException e) {
+				try {
+					if (os != null) os.close();
+				}
+				catch (IOException ce) {
+				}
 				Toast tt = Toast.makeText(getApplicationContext(),
 						(getString(R.string.msg_cannot_write_into) + " " + oFileSelection.getPath()), Toast.LENGTH_LONG);
 				tt.show();
@@ -1823,7 +1829,8 @@ public class Compass
 			cdb.loadPlaces(ins);
 			ins.close();
 		}
-		catch (IOException e) {
+		catch (Exception e) {
+			alertText = getString(R.string.load_database) + ": " + e.getMessage();
 		}
 		// A non-empty alertText after loading is shown in a left-aligned monospace alert, except
 		// in quiet mode.
@@ -1839,12 +1846,19 @@ public class Compass
 
 	private void savePlaces(File file) {
 		CompassDatabase cdb = new CompassDatabase(getApplicationContext());
+		// An empty database leaves alertText as it is, so no earlier text is shown for it.
+		alertText = "";
 		try {
 			OutputStream os = new FileOutputStream(file);
-			cdb.savePlaces(os);
-			os.close();
+			try {
+				cdb.savePlaces(os);
+			}
+			finally {
+				os.close();
+			}
 		}
 		catch (IOException e) {
+			alertText = getString(R.string.msg_cannot_write_into) + " " + file.getPath();
 		}
 		if ((alertText.length() > 0) && !dialogInProgress) {
 			dialogInProgress = true;
@@ -1867,9 +1881,11 @@ public class Compass
 			dir.mkdirs();
 			File path = new File(dir, PLACES_DEF);
 			path.delete();
+			InputStream ins = null;
+			OutputStream os = null;
 			try {
-				InputStream ins = getResources().openRawResource(R.raw.places);
-				OutputStream os = new FileOutputStream(path);
+				ins = getResources().openRawResource(R.raw.places);
+				os = new FileOutputStream(path);
 				BufferedReader reader = new BufferedReader(new InputStreamReader(ins));
 				BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os));
 				String s;
@@ -1884,6 +1900,12 @@ public class Compass
 				fileSelection(FS_LOAD_DEFPLC, path.getPath());
 			}
 			catch (IOException e) {
+				try {
+					if (ins != null) ins.close();
+					if (os != null) os.close();
+				}
+				catch (IOException ce) {
+				}
 			}
 		}
 	}

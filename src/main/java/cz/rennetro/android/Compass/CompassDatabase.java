@@ -401,8 +401,9 @@ public class CompassDatabase {
 				String Alt = "";
 				String Acc = "";
 			
-				// Rows with fewer than three fields are counted as skipped, not bad.
-				if(strings.length < 3) {
+				// Rows with fewer than three fields, or ending before a named name or coordinate,
+				// are counted as skipped, not bad.
+				if(strings.length < 3 || (nh && Math.max(idxN, Math.max(idxLat, idxLon)) >= strings.length)) {
 					rSkip+=1;
 					continue;
 				}
@@ -410,10 +411,10 @@ public class CompassDatabase {
 					Name = strings[idxN].trim();
 					Lat = strings[idxLat].trim().replace(',','.');
 					Lon = strings[idxLon].trim().replace(',','.');
-					if(idxAlt>=0) {
+					if(idxAlt>=0 && idxAlt<strings.length) {
 						Alt = strings[idxAlt].trim().replace(',','.');
 					}
-					if(idxAcc>=0) {
+					if(idxAcc>=0 && idxAcc<strings.length) {
 						Acc = strings[idxAcc].trim().replace(',','.');
 					}
 				} else {
@@ -470,6 +471,7 @@ public class CompassDatabase {
 			}
 		} catch (IOException e) {
 			in.close();
+			throw e;
 		} finally {
 			in.close();
 		}
@@ -493,9 +495,9 @@ public class CompassDatabase {
 	/**
 	 * The header uses the aliases, which equal the field names, so the file loads back through
 	 * loadPlaces with its header. With no rows, doSelect returns null, nothing is written and
-	 * alertText is left unchanged.
+	 * alertText is left unchanged. A write error is passed on, with alertText unchanged too.
 	 */
-	public void savePlaces(OutputStream outputStream) {
+	public void savePlaces(OutputStream outputStream) throws IOException {
 		String[] selCol = new String[] {
 				PLACE_FLD_NAME + " AS " + PLACE_ALI_NAME,
 				PLACE_FLD_LAT + " AS " + PLACE_ALI_LAT,
@@ -539,6 +541,8 @@ public class CompassDatabase {
 				}
 				bw.close();
 			} catch (IOException e) {
+				cursor.close();
+				throw e;
 			}
 			cursor.close();
 			Resources res = mContext.getResources();

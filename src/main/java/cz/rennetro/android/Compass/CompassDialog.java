@@ -1000,12 +1000,12 @@ void processDialog(final int id, DialogInterface dialog, final int which)
 					{
 					switch (Compass.fileSelectionId)
 						{
-						// Creating and deleting the file probes whether it can be written. An
-						// exception from this goes to the catch below, which keeps the dialog
-						// open.
+						// Creating and deleting the file probes whether it can be written; a file
+						// that already exists is left as it is. An exception from this goes to the
+						// catch below, which keeps the dialog open.
 						case 4:	/* check the file can be created, then return to caller */
-							sf.createNewFile();
-							sf.delete();
+							if (sf.createNewFile())
+								sf.delete();
 							Compass.fileSelectionPath = sf.getPath();
 							finish();
 							break;

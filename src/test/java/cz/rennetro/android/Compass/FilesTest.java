@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -15,6 +16,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -24,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** File jobs: track route, save places, load places, and the CSV rules under them. */
@@ -107,6 +110,22 @@ public class FilesTest {
 	}
 
 	@Test
+	public void savingAnEmptyDatabaseShowsNoEarlierText() throws Exception {
+		AppDriver.license();
+		app.start();
+		// the first start's quiet load of the default places leaves its summary unshown
+		AppDriver.await(() -> Compass.alertText != null);
+		CompassDatabase.dropDb();
+		app.menu(R.string.save_database);
+		app.open();
+		fileName().setText("empty");
+		AppDriver.click(AlertDialog.BUTTON_POSITIVE);
+		app.back();
+		AppDriver.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(Compass.dialogInProgress);
+	}
+
+	@Test
 	public void loadPlacesBrowsesFoldersAndImportsThePickedFile() throws Exception {
 		start();
 		File sub = new File(home, "trips");
@@ -148,7 +167,7 @@ public class FilesTest {
 		return db;
 	}
 
-	private static String saved(CompassDatabase db) {
+	private static String saved(CompassDatabase db) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		db.savePlaces(out);
 		return out.toString();
@@ -167,6 +186,11 @@ public class FilesTest {
 		// a header that does not name the three coordinates is a data row
 		load("NAME;ALTITUDE;ACCURACY\n");
 		assertEquals("Places loaded.\n1 rows in total\n1 bad rows\n0 rows OK", Compass.alertText);
+		// rows may end after the named coordinates; one ending before them is skipped
+		load("NAME;LATITUDE;LONGITUDE;ALTITUDE;ACCURACY\nShort;1;2\n");
+		assertEquals("Places loaded.\n1 rows in total\n1 rows OK", Compass.alertText);
+		load("ALTITUDE;NAME;LATITUDE;LONGITUDE\n5;Cut;1\n");
+		assertEquals("Places loaded.\n1 rows in total\n1 rows skipped\n0 rows OK", Compass.alertText);
 	}
 
 	@Test
@@ -176,8 +200,20 @@ public class FilesTest {
 		String csv = saved(db);
 		CompassDatabase.dropDb();
 		assertEquals(csv, saved(load(csv)));
-		CompassDatabase.dropDb();
 		Compass.alertText = null;
+		try {
+			db.savePlaces(new OutputStream() {
+				@Override
+				public void write(int b) throws IOException {
+					throw new IOException("No space left on device");
+				}
+			});
+			fail("a failed write passed as saved");
+		}
+		catch (IOException e) {
+			assertNull(Compass.alertText);
+		}
+		CompassDatabase.dropDb();
 		assertEquals("", saved(db));
 		assertNull(Compass.alertText);
 		assertFalse(csv.isEmpty());
