@@ -76,16 +76,16 @@ protected void onPrepareDialog(int id, Dialog dialog)
 	{
 	switch(id)
 		{
-		case 51:	/* alert */
+		case Compass.DIALOG_INFO_ALERT:	/* alert */
 			/* attach the long text if needed */
 			if (Compass.alertHead != null) dialog.setTitle(Compass.alertHead);
 			alertText.setText(Compass.alertText);
 			// Gravity and typeface are one-shot settings. They are reset after use, so the next
 			// alert without them falls back to centred text.
-			if (Compass.alertGravity != 0)
+			if (Compass.alertGravity != Gravity.NO_GRAVITY)
 				{
 				alertText.setGravity(Compass.alertGravity);
-				Compass.alertGravity = 0;
+				Compass.alertGravity = Gravity.NO_GRAVITY;
 				}
 			else alertText.setGravity(Gravity.CENTER_HORIZONTAL);
 			if (Compass.alertTypeface != null)
@@ -98,7 +98,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
 			Compass.alertText = null;
 			break;
 			
-		case 101:	/* about */
+		case Compass.DIALOG_ABOUT:	/* about */
 			String aboutString = Compass.packageName;
 			aboutString += "\n" + getString(R.string.version) + " " + Compass.versionName;
 			aboutString += "\n\n" + getString(R.string.app_copy);
@@ -121,7 +121,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
 			Compass.aboutUri = Uri.parse(licenseControl.getPkgUriStr());
 			break;
 
-		case 3:	/* setup */
+		case Compass.DIALOG_SETUP:	/* setup */
 			ArrayAdapter <CharSequence> sumAdapter;
 			// The speed unit list depends on the length unit: sume_items for index 0, sumi_items
 			// otherwise. The adapter must be set before setSelection, so speedUnitIndex is applied
@@ -142,14 +142,14 @@ protected void onPrepareDialog(int id, Dialog dialog)
 			ccoSpinner.setSelection(Compass.compassCorrection);
 			break;
 
-		case 106:	/* delete database */
+		case Compass.DIALOG_DELETE_DATABASE:	/* delete database */
 			alertText.setText(R.string.alert_dialog_delete_database);
 			alertText.setTypeface(Compass.alertTypeface);
 			alertText.setGravity(Gravity.CENTER_HORIZONTAL);
 			break;
 
-		case 102:	/* add place */
-		case 103:	/* edit place */
+		case Compass.DIALOG_ADD_NEW_PLACE:	/* add place */
+		case Compass.DIALOG_EDIT_PLACE:	/* edit place */
 			editName.setText(Compass.sTLName);
 			editLat.setText(Compass.sTLLat);
 			editLon.setText(Compass.sTLLon);
@@ -157,19 +157,19 @@ protected void onPrepareDialog(int id, Dialog dialog)
 			editAcc.setText(Compass.sTLAcc);
 			break;
 
-		case 105:	/* delete place */
+		case Compass.DIALOG_DELETE_PLACE:	/* delete place */
 			alertText.setText(R.string.alert_dialog_delete_place);
 			alertText.setTypeface(Compass.alertTypeface);
 			alertText.setGravity(Gravity.CENTER_HORIZONTAL);
 			break;
 
-		case 111:	/* location expired */
+		case Compass.DIALOG_LOCATION_EXPIRED:	/* location expired */
 			alertText.setText(R.string.alert_dialog_location_expired);
 			alertText.setTypeface(Compass.alertTypeface);
 			alertText.setGravity(Gravity.CENTER_HORIZONTAL);
 			break;
 
-		case 1003:	/* save file */
+		case Compass.DIALOG_SAVE_FILE:	/* save file */
 			editFileName.setText(Compass.fileSelectionName);
 			break;
 		}
@@ -186,7 +186,7 @@ protected Dialog onCreateDialog(int id)
 	
 	switch(id)
 		{
-		case 2:	/* main menu */
+		case Compass.DIALOG_MAIN_MENU:	/* main menu */
 			dialog = new AlertDialog.Builder(this)
 				.setIcon(R.drawable.icon)
 				.setTitle(R.string.alert_dialog_main_menu)
@@ -212,7 +212,7 @@ protected Dialog onCreateDialog(int id)
 				.create();
 			break;
 			
-		case 51:	/* alert */
+		case Compass.DIALOG_INFO_ALERT:	/* alert */
 			alertView = factory.inflate(R.layout.alert, null);
 			alertText = (TextView)alertView.findViewById(R.id.alertView);
 			dialog = new AlertDialog.Builder(CompassDialog.this)
@@ -237,7 +237,7 @@ protected Dialog onCreateDialog(int id)
 				.create();
 			break;
 			
-		case 101:	/* about */
+		case Compass.DIALOG_ABOUT:	/* about */
 			alertView = factory.inflate(R.layout.about, null);
 			alertText = (TextView)alertView.findViewById(R.id.aboutView);
 			buyButton = (Button) alertView.findViewById(R.id.buy_btn);
@@ -289,7 +289,7 @@ protected Dialog onCreateDialog(int id)
 				.create();
 			break;
 			
-		case 3:	/* setup */
+		case Compass.DIALOG_SETUP:	/* setup */
 			setupView = LayoutInflater.from(this).inflate(R.layout.setup, null);
 			lunSpinner = (Spinner)setupView.findViewById(R.id.luSpinner);
 			ArrayAdapter <CharSequence> lunAdapter = ArrayAdapter.createFromResource(this,
@@ -341,8 +341,8 @@ protected Dialog onCreateDialog(int id)
 								break;
 							}
 						/* re-create the dialog to get the matching speed units */
-						removeDialog(3);
-						showDialog(3);
+						removeDialog(Compass.DIALOG_SETUP);
+						showDialog(Compass.DIALOG_SETUP);
 						}
 					}
 				public void onNothingSelected(AdapterView<?> parent)
@@ -445,9 +445,9 @@ protected Dialog onCreateDialog(int id)
 			break;
 			
 		// The three yes/no dialogs share one layout. Their texts are set in onPrepareDialog.
-		case 111:	/* in case of device gps life exhausted */
-		case 106:
-		case 105:
+		case Compass.DIALOG_LOCATION_EXPIRED:	/* in case of device gps life exhausted */
+		case Compass.DIALOG_DELETE_DATABASE:
+		case Compass.DIALOG_DELETE_PLACE:
 			alertView = factory.inflate(R.layout.alert, null);
 			alertText = (TextView)alertView.findViewById(R.id.alertView);
 			dialog = new AlertDialog.Builder(this)
@@ -480,7 +480,7 @@ protected Dialog onCreateDialog(int id)
 				.create();
 			break;
 
-		case 102:	/* add place */
+		case Compass.DIALOG_ADD_NEW_PLACE:	/* add place */
 			editPlaceView = factory.inflate(R.layout.place, null);
 			editName = (EditText)editPlaceView.findViewById(R.id.placeName);
 			editLat = (EditText)editPlaceView.findViewById(R.id.placeLat);
@@ -517,7 +517,7 @@ protected Dialog onCreateDialog(int id)
 				.create();
 			break;
 			
-		case 103:	/* edit place */
+		case Compass.DIALOG_EDIT_PLACE:	/* edit place */
 			editPlaceView = factory.inflate(R.layout.place, null);
 			editName = (EditText)editPlaceView.findViewById(R.id.placeName);
 			editLat = (EditText)editPlaceView.findViewById(R.id.placeLat);
@@ -561,7 +561,7 @@ protected Dialog onCreateDialog(int id)
 				.create();
 			break;
 
-		case 1002:	/* select file */
+		case Compass.DIALOG_LOAD_FILE:	/* select file */
 			// Compass.fileSelectionPath must not be null here, because new File(null) throws.
 			// Cancelling sets it to null, so the caller has to set it again before the next show.
 			File loadPath = new File(Compass.fileSelectionPath);
@@ -641,7 +641,7 @@ protected Dialog onCreateDialog(int id)
 					.create();
 			break;
 
-		case 1003:	/* save file */
+		case Compass.DIALOG_SAVE_FILE:	/* save file */
 			File savePath = new File(Compass.fileSelectionPath);
 			String[] saveList;
 			/* if no such dir exists, there's nothing to list */
@@ -745,7 +745,7 @@ void processDialog(final int id, DialogInterface dialog, final int which)
 
 	switch (id)
 		{
-		case 101:	/* about */
+		case Compass.DIALOG_ABOUT:	/* about */
 			switch (which)
 				{
 				case AlertDialog.BUTTON_POSITIVE:
@@ -794,8 +794,8 @@ void processDialog(final int id, DialogInterface dialog, final int which)
 						{
 						Compass.alertText = getString(R.string.alert_dialog_no_connection);
 						// The alert text must be set before showDialog, because onPrepareDialog
-						// for 51 reads it.
-						showDialog(51);
+						// for DIALOG_INFO_ALERT reads it.
+						showDialog(Compass.DIALOG_INFO_ALERT);
 						}
 					break;
 				case AlertDialog.BUTTON_NEGATIVE:
@@ -803,7 +803,7 @@ void processDialog(final int id, DialogInterface dialog, final int which)
 				}
 			break;
 			
-		case 111:	/* in case of device gps life exhausted */
+		case Compass.DIALOG_LOCATION_EXPIRED:	/* in case of device gps life exhausted */
 			switch (which)
 				{
 				case AlertDialog.BUTTON_POSITIVE:
@@ -815,7 +815,7 @@ void processDialog(final int id, DialogInterface dialog, final int which)
 				}
 			break;
 
-		case 102:	/* add place */
+		case Compass.DIALOG_ADD_NEW_PLACE:	/* add place */
 			switch (which)
 				{
 				case AlertDialog.BUTTON_POSITIVE:	/* Save place */
@@ -863,7 +863,7 @@ void processDialog(final int id, DialogInterface dialog, final int which)
 				}
 			break;
 
-		case 103:	/* edit place: same as add place, plus deletion */
+		case Compass.DIALOG_EDIT_PLACE:	/* edit place: same as add place, plus deletion */
 			switch (which)
 				{
 				case AlertDialog.BUTTON_POSITIVE:	/* Save place */
@@ -892,7 +892,7 @@ void processDialog(final int id, DialogInterface dialog, final int which)
 					Compass.sTLedit = which;
 					// Does not finish, so the delete confirmation can open in this activity. The
 					// place fields stay set for it.
-					showDialog(105);
+					showDialog(Compass.DIALOG_DELETE_PLACE);
 					break;
 				case AlertDialog.BUTTON_NEGATIVE: /* Cancel */
 					Compass.sTLedit = which;
@@ -903,7 +903,7 @@ void processDialog(final int id, DialogInterface dialog, final int which)
 				}
 			break;
 
-		case 105:	/* delete place */
+		case Compass.DIALOG_DELETE_PLACE:	/* delete place */
 			switch (which)
 				{
 				case AlertDialog.BUTTON_POSITIVE:
@@ -925,7 +925,7 @@ void processDialog(final int id, DialogInterface dialog, final int which)
 				}
 			break;
 			
-		case 106:	/* delete database */
+		case Compass.DIALOG_DELETE_DATABASE:	/* delete database */
 			switch (which)
 				{
 				case AlertDialog.BUTTON_POSITIVE:
@@ -945,7 +945,7 @@ void processDialog(final int id, DialogInterface dialog, final int which)
 				}
 			break;
 
-		case 1002:	/* select file */
+		case Compass.DIALOG_LOAD_FILE:	/* select file */
 			// Only list items reach this case. The cancel button has its own listener that does
 			// not call processDialog.
 			if (which >= 0)
@@ -966,7 +966,7 @@ void processDialog(final int id, DialogInterface dialog, final int which)
 				}
 			break;
 		
-		case 1003:	/* save file */
+		case Compass.DIALOG_SAVE_FILE:	/* save file */
 			if (which >= 0)	/* directory or parent button pushed */
 				{
 				if (fileSelectionList[which].equals(PARENT))
@@ -1003,7 +1003,7 @@ void processDialog(final int id, DialogInterface dialog, final int which)
 						// Creating and deleting the file probes whether it can be written; a file
 						// that already exists is left as it is. An exception from this goes to the
 						// catch below, which keeps the dialog open.
-						case 4:	/* check the file can be created, then return to caller */
+						case Compass.FS_SAVE_PLACES:	/* check the file can be created, then return to caller */
 							if (sf.createNewFile())
 								sf.delete();
 							Compass.fileSelectionPath = sf.getPath();

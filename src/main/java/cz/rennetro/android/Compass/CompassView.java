@@ -180,7 +180,7 @@ public class CompassView extends View {
     if (Compass.deviceIs) {
       // Refresh time is shared through Compass. When a call is skipped here, mLDChanged and
       // mLTChanged stay set, so the next drawInfo still rebuilds the texts.
-      if (SystemClock.uptimeMillis()-Compass.refreshTime > 250) {
+      if (SystemClock.uptimeMillis()-Compass.refreshTime > Compass.refreshInterval) {
         drawInfo();
         Compass.refreshTime = SystemClock.uptimeMillis();
       }
@@ -705,9 +705,9 @@ mBmDrawKnob.draw(theCanvas);
             // otherwise in feet (0.3048 m each). For example, 10 m gives 10.94 yd and 3 m gives
             // 9.84 ft.
             if (this.mLDevice.getAccuracy() > 3.6576f) { // 12 ft
-              s1 += " ±"+Compass.accStr(this.mLDevice.getAccuracy()/0.9144f)+Compass.msYard;
+              s1 += " ±"+Compass.accStr(this.mLDevice.getAccuracy()/Compass.mpy)+Compass.msYard;
             } else {
-              s1 += " ±"+Compass.accStr(this.mLDevice.getAccuracy()/0.3048f)+Compass.msFoot;
+              s1 += " ±"+Compass.accStr(this.mLDevice.getAccuracy()/Compass.mpf)+Compass.msFoot;
             }
           }
         }
@@ -715,7 +715,7 @@ mBmDrawKnob.draw(theCanvas);
           if (Compass.lengthUnitIndex == 0) { // metry
             s1 += " "+Compass.altStr(this.mLDevice.getAltitude())+Compass.msMasl;
           } else { // stopy
-            s1 += " "+Compass.altStr(this.mLDevice.getAltitude()/0.3048f)+Compass.msFasl;
+            s1 += " "+Compass.altStr(this.mLDevice.getAltitude()/Compass.mpf)+Compass.msFasl;
           }
         }
         if (s1.length()+s2.length() > 0) {
@@ -774,9 +774,9 @@ mBmDrawKnob.draw(theCanvas);
             s1 += " ±"+Compass.accStr(this.mLTarget.getAccuracy())+Compass.msMeter;
           } else { // yardy a stopy
             if (this.mLTarget.getAccuracy() > 3.6576f) { // 12 ft
-              s1 += " ±"+Compass.accStr(this.mLTarget.getAccuracy()/0.9144f)+Compass.msYard;
+              s1 += " ±"+Compass.accStr(this.mLTarget.getAccuracy()/Compass.mpy)+Compass.msYard;
             } else {
-              s1 += " ±"+Compass.accStr(this.mLTarget.getAccuracy()/0.3048f)+Compass.msFoot;
+              s1 += " ±"+Compass.accStr(this.mLTarget.getAccuracy()/Compass.mpf)+Compass.msFoot;
             }
           }
         }
@@ -784,7 +784,7 @@ mBmDrawKnob.draw(theCanvas);
           if (Compass.lengthUnitIndex == 0) { // metry
             s1 += " "+Compass.altStr(this.mLTarget.getAltitude())+Compass.msMasl;
           } else {
-            s1 += " "+Compass.altStr(this.mLTarget.getAltitude()/0.3048f)+Compass.msFasl;
+            s1 += " "+Compass.altStr(this.mLTarget.getAltitude()/Compass.mpf)+Compass.msFasl;
           }
         }
         if (s1.length() > 0) {

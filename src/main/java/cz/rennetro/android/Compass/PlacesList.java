@@ -42,7 +42,7 @@ public class PlacesList extends Activity {
 	    // a count of 0.
 	    if (cursor == null) {
 	    	// No data to show, go to the dialog
-	    	Compass.dialogId = 51;
+	    	Compass.dialogId = Compass.DIALOG_INFO_ALERT;
 	    	Compass.alertText = getString(R.string.search_null, query);
 		    Compass.alertGravity = Gravity.CENTER_HORIZONTAL;
 		    Intent i = new Intent(getApplicationContext(), CompassDialog.class);
