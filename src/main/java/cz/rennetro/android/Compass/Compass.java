@@ -349,13 +349,13 @@ public class Compass
 						sTLAlt = cursor.getString(i);
 						// Numeric altitude and accuracy are reformatted as whole numbers, e.g.
 						// "312.7" becomes "313"; any other text is kept unchanged.
-						if (sTLAlt.matches("^([+-])?([0-9]+\\.?[0-9]*)$")) {
+						if (sTLAlt.matches(matchLocNum)) {
 							sTLAlt = altStr(Double.parseDouble(sTLAlt));
 						}
 					}
 					if (name.equals("ACCURACY")) {
 						sTLAcc = cursor.getString(i);
-						if (sTLAcc.matches("^([+-])?([0-9]+\\.?[0-9]*)$")) {
+						if (sTLAcc.matches(matchLocNum)) {
 							sTLAcc = accStr(Float.parseFloat(sTLAcc));
 						}
 					}
@@ -590,22 +590,22 @@ public class Compass
 		if (mCompassView != null) {
 			if (mBestProvider != null && sTLName != null && sTLLat != null && sTLLon != null) {
 				Location l = new Location(mBestProvider);
-				if (sTLLat.matches("^([+-])?([0-9]{1,3}\\.?[0-9]*)$")
-						|| sTLLat.matches("^([+-])?([0-9]{1,3}):([0-9]{1,2}\\.?[0-9]*)$")
-						|| sTLLat.matches("^([+-])?([0-9]{1,3}):([0-9]{1,2}):([0-9]{1,2}\\.?[0-9]*)$")) {
+				if (sTLLat.matches(matchLocDeg)
+						|| sTLLat.matches(matchLocMin)
+						|| sTLLat.matches(matchLocSec)) {
 					sTLLat = correctLoc(sTLLat);
 					l.setLatitude(Location.convert(sTLLat));
 				}
-				if (sTLLon.matches("^([+-])?([0-9]{1,3}\\.?[0-9]*)$")
-						|| sTLLon.matches("^([+-])?([0-9]{1,3}):([0-9]{1,2}\\.?[0-9]*)$")
-						|| sTLLon.matches("^([+-])?([0-9]{1,3}):([0-9]{1,2}):([0-9]{1,2}\\.?[0-9]*)$")) {
+				if (sTLLon.matches(matchLocDeg)
+						|| sTLLon.matches(matchLocMin)
+						|| sTLLon.matches(matchLocSec)) {
 					sTLLon = correctLoc(sTLLon);
 					l.setLongitude(Location.convert(sTLLon));
 				}
-				if (sTLAlt.matches("^([+-])?([0-9]+\\.?[0-9]*)$")) {
+				if (sTLAlt.matches(matchLocNum)) {
 					l.setAltitude(Double.parseDouble(sTLAlt));
 				}
-				if (sTLAcc.matches("^([+-])?([0-9]+\\.?[0-9]*)$")) {
+				if (sTLAcc.matches(matchLocNum)) {
 					l.setAccuracy(Float.parseFloat(sTLAcc));
 				}
 				mCompassView.setTargetLocation(l, sTLName);
@@ -626,7 +626,7 @@ public class Compass
 			Location.convert(loc);
 		}
 		catch (IllegalArgumentException iae) {
-			if (loc.matches("^(.*:)(59)(\\..*)$")) {
+			if (loc.matches(matchLocBug)) {
 				loc = loc.split("\\.")[0];
 			}
 			else {
@@ -637,7 +637,8 @@ public class Compass
 	}
 
 	/**
-	 * Same patterns as those written inline in setTgtLoc and onCreate; keep both copies in step.
+	 * Value patterns: a plain signed number (altitude, accuracy), a coordinate in degrees, D:M or
+	 * D:M:S, and a last field of 59 with a fraction, which correctLoc trims.
 	 */
 	public static final String matchLocNum = "^([+-])?([0-9]+\\.?[0-9]*)$";
 	public static final String matchLocDeg = "^([+-])?([0-9]{1,3}\\.?[0-9]*)$";

@@ -430,28 +430,28 @@ public class CompassDatabase {
 				}
 				// An empty value is allowed. Otherwise accepted forms are degrees ("50.083"), D:M
 				// ("50:05.0") or D:M:S ("50:05:12.5"), each with an optional sign.
-				if(Lat.length()>0 && !Lat.matches("^([+-])?([0-9]{1,3}\\.?[0-9]*)$") ) {
-					if(!Lat.matches("^([+-])?([0-9]{1,3}):([0-9]{1,2}\\.?[0-9]*)$") ) {
-						if(!Lat.matches("^([+-])?([0-9]{1,3}):([0-9]{1,2}):([0-9]{1,2}\\.?[0-9]*)$") ) {
+				if(Lat.length()>0 && !Lat.matches(Compass.matchLocDeg) ) {
+					if(!Lat.matches(Compass.matchLocMin) ) {
+						if(!Lat.matches(Compass.matchLocSec) ) {
 							rBad+=1;
 							continue;
 						}
 					}
 				}
-				if(Lon.length()>0 && !Lon.matches("^([+-])?([0-9]{1,3}\\.?[0-9]*)$") ) {
-					if(!Lon.matches("^([+-])?([0-9]{1,3}):([0-9]{1,2}\\.?[0-9]*)$") ) {
-						if(!Lon.matches("^([+-])?([0-9]{1,3}):([0-9]{1,2}):([0-9]{1,2}\\.?[0-9]*)$") ) {
+				if(Lon.length()>0 && !Lon.matches(Compass.matchLocDeg) ) {
+					if(!Lon.matches(Compass.matchLocMin) ) {
+						if(!Lon.matches(Compass.matchLocSec) ) {
 							rBad+=1;
 							continue;
 						}
 					}
 				}
 				// Altitude and accuracy must be plain signed decimals, with no D:M form.
-				if(Alt.length()>0 && !Alt.matches("^([+-])?([0-9]+\\.?[0-9]*)$") ) {
+				if(Alt.length()>0 && !Alt.matches(Compass.matchLocNum) ) {
 					rBad+=1;
 					continue;
 				}
-				if(Acc.length()>0 && !Acc.matches("^([+-])?([0-9]+\\.?[0-9]*)$") ) {
+				if(Acc.length()>0 && !Acc.matches(Compass.matchLocNum) ) {
 					rBad+=1;
 					continue;
 				}

@@ -837,9 +837,9 @@ void processDialog(final int id, DialogInterface dialog, final int which)
 					Compass.sTLAlt = editAlt.getText().toString().replace(',', '.');
 					Compass.sTLAcc = editAcc.getText().toString().replace(',', '.');
 					/* standardize altitude */
-					if (Compass.sTLAlt.matches("^([+-])?([0-9]+\\.?[0-9]*)$")) Compass.sTLAlt = Compass.altStr(Double.parseDouble(Compass.sTLAlt));
+					if (Compass.sTLAlt.matches(Compass.matchLocNum)) Compass.sTLAlt = Compass.altStr(Double.parseDouble(Compass.sTLAlt));
 					/* standardize accuracy */
-					if (Compass.sTLAcc.matches("^([+-])?([0-9]+\\.?[0-9]*)$")) Compass.sTLAcc = Compass.accStr(Float.parseFloat(Compass.sTLAcc));
+					if (Compass.sTLAcc.matches(Compass.matchLocNum)) Compass.sTLAcc = Compass.accStr(Float.parseFloat(Compass.sTLAcc));
 					// A negative id marks a new place. Storing the returned id makes the next save
 					// update this place instead of adding another.
 					if (Compass.sTLId < 0)	/* new site */
@@ -880,9 +880,9 @@ void processDialog(final int id, DialogInterface dialog, final int which)
 					Compass.sTLAlt = editAlt.getText().toString().replace(',', '.');
 					Compass.sTLAcc = editAcc.getText().toString().replace(',', '.');
 					/* standardize altitude */
-					if (Compass.sTLAlt.matches("^([+-])?([0-9]+\\.?[0-9]*)$")) Compass.sTLAlt = Compass.altStr(Double.parseDouble(Compass.sTLAlt));
+					if (Compass.sTLAlt.matches(Compass.matchLocNum)) Compass.sTLAlt = Compass.altStr(Double.parseDouble(Compass.sTLAlt));
 					/* standardize accuracy */
-					if (Compass.sTLAcc.matches("^([+-])?([0-9]+\\.?[0-9]*)$")) Compass.sTLAcc = Compass.accStr(Float.parseFloat(Compass.sTLAcc));
+					if (Compass.sTLAcc.matches(Compass.matchLocNum)) Compass.sTLAcc = Compass.accStr(Float.parseFloat(Compass.sTLAcc));
 					if (Compass.sTLId < 0)	/* new site */
 						Compass.sTLId = cdb.addPlace(Compass.sTLName, Compass.sTLLat, Compass.sTLLon, Compass.sTLAlt, Compass.sTLAcc);
 					else /* update existing site */

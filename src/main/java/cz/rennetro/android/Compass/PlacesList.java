@@ -117,12 +117,12 @@ public class PlacesList extends Activity {
 					Compass.sTLAlt = tCursor.getString(i);
 					// Plain numbers such as "-12.5" or "7." are reformatted, while text like ".5"
 					// or "1e3" is kept as stored.
-					if (Compass.sTLAlt.matches("^([+-])?([0-9]+\\.?[0-9]*)$"))
+					if (Compass.sTLAlt.matches(Compass.matchLocNum))
 						Compass.sTLAlt = Compass.altStr(Double.parseDouble(Compass.sTLAlt));
 				}
 				if (cn.equals("ACCURACY")) 	{
 					Compass.sTLAcc = tCursor.getString(i);
-					if (Compass.sTLAcc.matches("^([+-])?([0-9]+\\.?[0-9]*)$"))
+					if (Compass.sTLAcc.matches(Compass.matchLocNum))
 						Compass.sTLAcc = Compass.accStr(Float.parseFloat(Compass.sTLAcc));
 				}
 			}
