@@ -424,10 +424,10 @@ public class Compass
 			mCompassView = new CompassView(this);
 			mCompassView.setMetrics(mDisplayMetrics);
 			mCompassView.doPictures();
-			RelativeLayout rootLayout = (RelativeLayout) findViewById(R.id.rootLayout);
-			mtl1 = (TableLayout) findViewById(R.id.coverLayout1);
-			mtl2 = (TableLayout) findViewById(R.id.coverLayout2);
-			mtl3 = (TableLayout) findViewById(R.id.coverLayout3);
+			RelativeLayout rootLayout = findViewById(R.id.rootLayout);
+			mtl1 = findViewById(R.id.coverLayout1);
+			mtl2 = findViewById(R.id.coverLayout2);
+			mtl3 = findViewById(R.id.coverLayout3);
 			// The compass view is added after the layout is inflated, so the three cover tables
 			// are brought back in front of it.
 			rootLayout.addView(mCompassView);
@@ -440,19 +440,19 @@ public class Compass
 			if (mtl3 != null) {
 				mtl3.bringToFront();
 			}
-			mFlipper = (ViewFlipper) findViewById(R.id.tgtFlipper);
+			mFlipper = findViewById(R.id.tgtFlipper);
 			mFlipper.startFlipping();
 			Animation fin = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
 			Animation fout = AnimationUtils.loadAnimation(this, android.R.anim.fade_out);
 			mFlipper.setInAnimation(fin);
 			mFlipper.setOutAnimation(fout);
-			mCompassView.setOrientationView((TextView) findViewById(R.id.orientationView));
-			mCompassView.setDevLocationView((TextView) findViewById(R.id.devLocationView));
-			mCompassView.setAzimuthDistView((TextView) findViewById(R.id.azimuthDistView));
-			mCompassView.setTgtLocationView((TextView) findViewById(R.id.tgtLocationView));
-			mCompassView.setTgtDescriptView((TextView) findViewById(R.id.tgtDescriptView));
-			mCompassView.setSpeedView((TextView) findViewById(R.id.speedView));
-			mCompassView.setSUnitView((TextView) findViewById(R.id.sunitView));
+			mCompassView.setOrientationView(findViewById(R.id.orientationView));
+			mCompassView.setDevLocationView(findViewById(R.id.devLocationView));
+			mCompassView.setAzimuthDistView(findViewById(R.id.azimuthDistView));
+			mCompassView.setTgtLocationView(findViewById(R.id.tgtLocationView));
+			mCompassView.setTgtDescriptView(findViewById(R.id.tgtDescriptView));
+			mCompassView.setSpeedView(findViewById(R.id.speedView));
+			mCompassView.setSUnitView(findViewById(R.id.sunitView));
 			mCompassView.setOrientation(mCompass);
 			// sensor manager
 			mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
@@ -469,7 +469,7 @@ public class Compass
 			mAllProviders = mLocationManager.getAllProviders();
 			startListening();
 			// listeners
-			ImageButton btnExit = (ImageButton) findViewById(R.id.buttonExit);
+			ImageButton btnExit = findViewById(R.id.buttonExit);
 			if (btnExit != null) {
 				btnExit.setOnClickListener(new View.OnClickListener() {
 					public synchronized void onClick(View v) {
@@ -477,7 +477,7 @@ public class Compass
 					}
 				});
 			}
-			ImageButton btnMenu = (ImageButton) findViewById(R.id.buttonMenu);
+			ImageButton btnMenu = findViewById(R.id.buttonMenu);
 			if (btnMenu != null) {
 				btnMenu.setOnClickListener(new View.OnClickListener() {
 					public synchronized void onClick(View v) {
@@ -490,7 +490,7 @@ public class Compass
 					}
 				});
 			}
-			ImageButton btnSearch = (ImageButton) findViewById(R.id.buttonSearch);
+			ImageButton btnSearch = findViewById(R.id.buttonSearch);
 			if (btnSearch != null) {
 				btnSearch.setOnClickListener(new View.OnClickListener() {
 					public synchronized void onClick(View v) {
@@ -509,7 +509,7 @@ public class Compass
 					}
 				});
 			}
-			ImageButton btnRec = (ImageButton) findViewById(R.id.buttonRec);
+			ImageButton btnRec = findViewById(R.id.buttonRec);
 			if (btnRec != null) {
 				btnRec.setOnClickListener(new View.OnClickListener() {
 					public synchronized void onClick(View v) {
@@ -782,10 +782,10 @@ public class Compass
 		// heading then keeps its previous value.
 		if (SensorManager.getRotationMatrix(mRotationM, null, mGravs, mGeoMags)) {
 			mOrientation = SensorManager.getOrientation(mRotationM, mOrientation);
-			float o = (float) Math.round(Math.toDegrees(mOrientation[0]));
+			float o = Math.round(Math.toDegrees(mOrientation[0]));
 			if (mCompassView != null) {
 				mCompass[0] = o;
-				mCompass[0] = (float) Math.round(mCompass[0]);
+				mCompass[0] = Math.round(mCompass[0]);
 				// Java's % keeps the sign, so negative results are moved into 0..359. Example:
 				// heading -30 with a correction of 1 gives (-30 - 90) % 360 = -120, and -120 + 360
 				// = 240.
@@ -807,10 +807,10 @@ public class Compass
 			// Minimum time of 1 ms and minimum distance of 1 m request practically every fix.
 			// Requesting again with the same listener replaces the earlier request, so the call
 			// from both onCreate and onResume does not double the updates.
-			mLocationManager.requestLocationUpdates(mBestProvider, 1, (float) 1, mLocactionListener);
+			mLocationManager.requestLocationUpdates(mBestProvider, 1, 1, mLocactionListener);
 			for (String s : mAllProviders) {
 				if (!s.equals(mBestProvider)) {
-					mLocationManager.requestLocationUpdates(s, 1, (float) 1, mLocactionListener);
+					mLocationManager.requestLocationUpdates(s, 1, 1, mLocactionListener);
 				}
 			}
 			// Until a live fix arrives, the last known location of the best provider is used, then
@@ -1265,7 +1265,7 @@ public class Compass
 			// Cancelling the license dialog or pressing refuse ends the whole process; only accept
 			// stores "eula" so the dialog is not shown again.
 			dAlertView = factory.inflate(R.layout.eula, null);
-			dAlertText = (TextView) (dAlertView.findViewById(R.id.eulaView));
+			dAlertText = dAlertView.findViewById(R.id.eulaView);
 			dialog = new AlertDialog.Builder(this)
 					.setView(dAlertView)
 					.setIcon(R.drawable.icon)
@@ -1295,7 +1295,7 @@ public class Compass
 			break;
 		case DIALOG_TRACK_ROUTE:
 			dAlertView = factory.inflate(R.layout.alert, null);
-			dAlertText = (TextView) (dAlertView.findViewById(R.id.alertView));
+			dAlertText = dAlertView.findViewById(R.id.alertView);
 			dialog = new AlertDialog.Builder(this).setView(dAlertView)
 					.setPositiveButton(R.string.alert_dialog_stop, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,
@@ -1526,8 +1526,8 @@ public class Compass
 			Location l = mCompassView.getTargetLocation();
 			if (l != null) {
 				// Coordinates are rounded to 5 decimals, e.g. 50.1234567 gives 50.12346.
-				double lat = (double) Math.round(l.getLatitude() * 100000d) / 100000d;
-				double lon = (double) Math.round(l.getLongitude() * 100000d) / 100000d;
+				double lat = Math.round(l.getLatitude() * 100000d) / 100000d;
+				double lon = Math.round(l.getLongitude() * 100000d) / 100000d;
 				Uri uri = Uri.parse("google.navigation:q=" + lat + "," + lon);
 				Intent i = new Intent(Intent.ACTION_VIEW, uri);
 				try {
@@ -1560,10 +1560,10 @@ public class Compass
 			Location s = getLocation();
 			Location d = mCompassView.getTargetLocation();
 			if (s != null && d != null) {
-				double slat = (double) Math.round(s.getLatitude() * 100000d) / 100000d;
-				double slon = (double) Math.round(s.getLongitude() * 100000d) / 100000d;
-				double dlat = (double) Math.round(d.getLatitude() * 100000d) / 100000d;
-				double dlon = (double) Math.round(d.getLongitude() * 100000d) / 100000d;
+				double slat = Math.round(s.getLatitude() * 100000d) / 100000d;
+				double slon = Math.round(s.getLongitude() * 100000d) / 100000d;
+				double dlat = Math.round(d.getLatitude() * 100000d) / 100000d;
+				double dlon = Math.round(d.getLongitude() * 100000d) / 100000d;
 				Uri uri = Uri.parse("http://maps.google.com/maps?saddr=" + slat + "," + slon + "&daddr=" + dlat + ","
 						+ dlon);
 				Intent i = new Intent(Intent.ACTION_VIEW, uri);
@@ -1596,8 +1596,8 @@ public class Compass
 		if (itemAvail(getString(R.string.hgmaps))) {
 			Location l = mCompassView.getTargetLocation();
 			if (l != null) {
-				double lat = (double) Math.round(l.getLatitude() * 100000d) / 100000d;
-				double lon = (double) Math.round(l.getLongitude() * 100000d) / 100000d;
+				double lat = Math.round(l.getLatitude() * 100000d) / 100000d;
+				double lon = Math.round(l.getLongitude() * 100000d) / 100000d;
 				// The target name is appended in parentheses after the coordinates.
 				Uri uri = Uri.parse("geo:0,0?q=" + lat + "," + lon + " (" + sTLName + ")");
 				Intent i = new Intent(Intent.ACTION_VIEW, uri);
@@ -1630,8 +1630,8 @@ public class Compass
 		if (itemAvail(getString(R.string.shrloc))) {
 			Location l = mCompassView.getDeviceLocation();
 			if (l != null) {
-				double lat = (double) Math.round(l.getLatitude() * 100000d) / 100000d;
-				double lon = (double) Math.round(l.getLongitude() * 100000d) / 100000d;
+				double lat = Math.round(l.getLatitude() * 100000d) / 100000d;
+				double lon = Math.round(l.getLongitude() * 100000d) / 100000d;
 				String str, des;
 				str = lat + ", " + lon;
 				des = latStr(lat) + ", " + lonStr(lon);
@@ -1668,8 +1668,8 @@ public class Compass
 		if (itemAvail(getString(R.string.shrtgt))) {
 			Location l = mCompassView.getTargetLocation();
 			if (l != null) {
-				double lat = (double) Math.round(l.getLatitude() * 100000d) / 100000d;
-				double lon = (double) Math.round(l.getLongitude() * 100000d) / 100000d;
+				double lat = Math.round(l.getLatitude() * 100000d) / 100000d;
+				double lon = Math.round(l.getLongitude() * 100000d) / 100000d;
 				String str, des;
 				str = lat + ", " + lon;
 				des = "";

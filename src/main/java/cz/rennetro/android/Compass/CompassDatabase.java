@@ -597,7 +597,7 @@ public class CompassDatabase {
 		String[] selArg = new String[] {Lat, Lon, Alt, Acc};
 		String[] selCol = new String[] {PLACE_FLD_ID + " AS _id",
 										PLACE_FLD_NAME + " AS " + PLACE_ALI_NAME};
-		Long id = (long) -1;
+		Long id = -1L;
 		Cursor cursor = doSelect(selStr, selArg, selCol);
 
 		if(cursor!=null) {

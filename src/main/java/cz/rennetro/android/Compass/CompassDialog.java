@@ -214,7 +214,7 @@ protected Dialog onCreateDialog(int id)
 			
 		case Compass.DIALOG_INFO_ALERT:	/* alert */
 			alertView = factory.inflate(R.layout.alert, null);
-			alertText = (TextView)alertView.findViewById(R.id.alertView);
+			alertText = alertView.findViewById(R.id.alertView);
 			dialog = new AlertDialog.Builder(CompassDialog.this)
 				.setIcon(R.drawable.icon)
 				.setTitle(R.string.alert_dialog_info)
@@ -239,8 +239,8 @@ protected Dialog onCreateDialog(int id)
 			
 		case Compass.DIALOG_ABOUT:	/* about */
 			alertView = factory.inflate(R.layout.about, null);
-			alertText = (TextView)alertView.findViewById(R.id.aboutView);
-			buyButton = (Button) alertView.findViewById(R.id.buy_btn);
+			alertText = alertView.findViewById(R.id.aboutView);
+			buyButton = alertView.findViewById(R.id.buy_btn);
 			buyButton.setOnClickListener(new View.OnClickListener()
 				{
 				public void onClick(View v)
@@ -291,7 +291,7 @@ protected Dialog onCreateDialog(int id)
 			
 		case Compass.DIALOG_SETUP:	/* setup */
 			setupView = LayoutInflater.from(this).inflate(R.layout.setup, null);
-			lunSpinner = (Spinner)setupView.findViewById(R.id.luSpinner);
+			lunSpinner = setupView.findViewById(R.id.luSpinner);
 			ArrayAdapter <CharSequence> lunAdapter = ArrayAdapter.createFromResource(this,
 				R.array.luni_items, android.R.layout.simple_spinner_item);
 			lunAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -351,7 +351,7 @@ protected Dialog onCreateDialog(int id)
 				});
 
 			// This spinner has no adapter yet; onPrepareDialog sets one on every show.
-			sunSpinner = (Spinner)setupView.findViewById(R.id.suSpinner);
+			sunSpinner = setupView.findViewById(R.id.suSpinner);
 			sunSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 				{
 				public void onItemSelected(AdapterView<?> parent, View view, final int position, long id)
@@ -363,7 +363,7 @@ protected Dialog onCreateDialog(int id)
 					}
 				});
 			/* setup trip interval dialog part */
-			triSpinner = (Spinner)setupView.findViewById(R.id.tiSpinner);
+			triSpinner = setupView.findViewById(R.id.tiSpinner);
 			ArrayAdapter <CharSequence> triAdapter = ArrayAdapter.createFromResource(this,
 				R.array.tint_items, android.R.layout.simple_spinner_item);
 			triAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -407,7 +407,7 @@ protected Dialog onCreateDialog(int id)
 					}
 				});
 			/* compass correction dialog part */
-			ccoSpinner = (Spinner)setupView.findViewById(R.id.ccSpinner);
+			ccoSpinner = setupView.findViewById(R.id.ccSpinner);
 			ArrayAdapter <CharSequence> ccoAdapter = ArrayAdapter.createFromResource(this,
 				R.array.corr_items, android.R.layout.simple_spinner_item);
 			ccoAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -449,7 +449,7 @@ protected Dialog onCreateDialog(int id)
 		case Compass.DIALOG_DELETE_DATABASE:
 		case Compass.DIALOG_DELETE_PLACE:
 			alertView = factory.inflate(R.layout.alert, null);
-			alertText = (TextView)alertView.findViewById(R.id.alertView);
+			alertText = alertView.findViewById(R.id.alertView);
 			dialog = new AlertDialog.Builder(this)
 				.setIcon(R.drawable.icon)
 				.setTitle(R.string.alert_dialog_yes_no)
@@ -482,11 +482,11 @@ protected Dialog onCreateDialog(int id)
 
 		case Compass.DIALOG_ADD_NEW_PLACE:	/* add place */
 			editPlaceView = factory.inflate(R.layout.place, null);
-			editName = (EditText)editPlaceView.findViewById(R.id.placeName);
-			editLat = (EditText)editPlaceView.findViewById(R.id.placeLat);
-			editLon = (EditText)editPlaceView.findViewById(R.id.placeLon);
-			editAlt = (EditText)editPlaceView.findViewById(R.id.placeAlt);
-			editAcc = (EditText)editPlaceView.findViewById(R.id.placeAcc);
+			editName = editPlaceView.findViewById(R.id.placeName);
+			editLat = editPlaceView.findViewById(R.id.placeLat);
+			editLon = editPlaceView.findViewById(R.id.placeLon);
+			editAlt = editPlaceView.findViewById(R.id.placeAlt);
+			editAcc = editPlaceView.findViewById(R.id.placeAcc);
 			dialog = new AlertDialog.Builder(this)
 				.setIcon(R.drawable.icon)
 				.setTitle(R.string.alert_dialog_add_new_place)
@@ -519,11 +519,11 @@ protected Dialog onCreateDialog(int id)
 			
 		case Compass.DIALOG_EDIT_PLACE:	/* edit place */
 			editPlaceView = factory.inflate(R.layout.place, null);
-			editName = (EditText)editPlaceView.findViewById(R.id.placeName);
-			editLat = (EditText)editPlaceView.findViewById(R.id.placeLat);
-			editLon = (EditText)editPlaceView.findViewById(R.id.placeLon);
-			editAlt = (EditText)editPlaceView.findViewById(R.id.placeAlt);
-			editAcc = (EditText)editPlaceView.findViewById(R.id.placeAcc);
+			editName = editPlaceView.findViewById(R.id.placeName);
+			editLat = editPlaceView.findViewById(R.id.placeLat);
+			editLon = editPlaceView.findViewById(R.id.placeLon);
+			editAlt = editPlaceView.findViewById(R.id.placeAlt);
+			editAcc = editPlaceView.findViewById(R.id.placeAcc);
 			dialog = new AlertDialog.Builder(this)
 				.setIcon(R.drawable.icon)
 				.setTitle(R.string.alert_dialog_edit_place)
@@ -690,7 +690,7 @@ protected Dialog onCreateDialog(int id)
 			if (saveList != null)
 				{
 				saveFileView = factory.inflate(R.layout.sfile, null);
-				editFileName = (EditText)saveFileView.findViewById(R.id.fileName);
+				editFileName = saveFileView.findViewById(R.id.fileName);
 				dialog = new AlertDialog.Builder(this)
 					.setIcon(R.drawable.icon)
 					.setTitle(Compass.mainMenuSelectionString + "\n" + Compass.fileSelectionPath)

@@ -51,8 +51,8 @@ public class PlacesList extends Activity {
 	    } else {
 	        setContentView(R.layout.plist);
 	    	
-	        mTextView = (TextView) findViewById(R.id.text);
-	        mListView = (ListView) findViewById(R.id.list);
+	        mTextView = findViewById(R.id.text);
+	        mListView = findViewById(R.id.list);
 
 	        int cnt = cursor.getCount();
 	        if (cnt == 1) {
