@@ -71,7 +71,7 @@ import java.util.List;
 public class Compass
 	extends
 		Activity {
-	private final LocationListener mLocactionListener = new LocationListener() {
+	private final LocationListener mLocationListener = new LocationListener() {
 		@Override
 		public void onLocationChanged(Location location) {
 			// Every provider delivers to this one listener, so mLocation is always the most recent
@@ -807,10 +807,10 @@ public class Compass
 			// Minimum time of 1 ms and minimum distance of 1 m request practically every fix.
 			// Requesting again with the same listener replaces the earlier request, so the call
 			// from both onCreate and onResume does not double the updates.
-			mLocationManager.requestLocationUpdates(mBestProvider, 1, 1, mLocactionListener);
+			mLocationManager.requestLocationUpdates(mBestProvider, 1, 1, mLocationListener);
 			for (String s : mAllProviders) {
 				if (!s.equals(mBestProvider)) {
-					mLocationManager.requestLocationUpdates(s, 1, 1, mLocactionListener);
+					mLocationManager.requestLocationUpdates(s, 1, 1, mLocationListener);
 				}
 			}
 			// Until a live fix arrives, the last known location of the best provider is used, then
@@ -840,7 +840,7 @@ public class Compass
 
 	private void stopListening() {
 		if (mLocationManager != null) {
-			mLocationManager.removeUpdates(mLocactionListener);
+			mLocationManager.removeUpdates(mLocationListener);
 		}
 	}
 

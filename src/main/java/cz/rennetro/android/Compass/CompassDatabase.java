@@ -64,9 +64,9 @@ public class CompassDatabase {
     
     private static final String ftsTABLE = "VIRTUAL TABLE";
     private static final String ftsUSING = " USING FTS3";
-	private static final String ftsSEARCH1 = "";
-	private static final String ftsSEARCH0 = "MATCH";
-	private static final String ftsSEARCH2 = "*";
+	private static final String ftsPREFIX = "";
+	private static final String ftsMATCH = "MATCH";
+	private static final String ftsSUFFIX = "*";
 
 
 	/**
@@ -143,11 +143,8 @@ public class CompassDatabase {
 	public Cursor getPlaceMatches(String query, String[] columns) {
 		// MATCH with an empty prefix and a "*" suffix makes an FTS prefix query, so "pra" becomes
 		// "pra*" and matches NKEY words starting with pra.
-		String searchOperator = ftsSEARCH0;
-		String searchPrefix = ftsSEARCH1;
-		String searchSuffix = ftsSEARCH2;
-		String selection = PLACE_FLD_NKEY + " " + searchOperator + " ?";
-		String[] selectionArgs = new String[] {searchPrefix + query + searchSuffix};
+		String selection = PLACE_FLD_NKEY + " " + ftsMATCH + " ?";
+		String[] selectionArgs = new String[] {ftsPREFIX + query + ftsSUFFIX};
 
 		return query(selection, selectionArgs, columns);
 	}
@@ -420,7 +417,7 @@ public class CompassDatabase {
 				} else {
 					Name = strings[0].trim();
 					Lat = strings[1].trim().replace(',','.');
-					Lon = strings[2].trim().replace(',','.');;
+					Lon = strings[2].trim().replace(',','.');
 					if(strings.length > 3) {
 						Alt = strings[3].trim().replace(',','.');
 					}
@@ -586,11 +583,7 @@ public class CompassDatabase {
 	 * count as different. Otherwise it stores a new place named by the current local time. The
 	 * Compass fields are set only when an id is obtained.
 	 */
-	protected void recDevLoc(String dLat, String dLon, String dAlt, String dAcc) {
-		String Lat = dLat;
-		String Lon = dLon;
-		String Alt = dAlt;
-		String Acc = dAcc;
+	protected void recDevLoc(String Lat, String Lon, String Alt, String Acc) {
 		String nam = "";
 		String selStr = PLACE_FLD_LAT + " = ? and " + PLACE_FLD_LON + " = ? and " +
 							PLACE_FLD_ALT + " = ? and " + PLACE_FLD_ACC + " = ?";

@@ -727,15 +727,15 @@ mBmDrawKnob.draw(theCanvas);
         // The highlight turns off at the first rebuild more than 1500 ms after the write, and only
         // then does the counter advance by one.
         if (Compass.trackRouteWritten > this.trackRouteWritten) { // Jakmile je vyžadováno zápisem nového zápisu
-          boolean zrovnakrator = ct-Compass.trackRouteTime < 1500;
-          if (zrovnakrator && !trackRouteLight) {
+          boolean recentlyWritten = ct-Compass.trackRouteTime < 1500;
+          if (recentlyWritten && !trackRouteLight) {
             // The current colour is saved so it can be restored when the highlight ends.
             mLDevColor = mDevLocationView.getCurrentTextColor();
             mDevLocationView.setBackgroundColor(0xFFFFFFFF);
             mDevLocationView.setTextColor(0xFF660000);
             trackRouteLight = true;
           }
-          if (!zrovnakrator && trackRouteLight) {
+          if (!recentlyWritten && trackRouteLight) {
             mDevLocationView.setBackgroundColor(0x00000000);
             mDevLocationView.setTextColor(mLDevColor);
             trackRouteLight = false;
