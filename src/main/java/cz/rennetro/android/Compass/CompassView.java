@@ -33,11 +33,11 @@ public class CompassView extends View {
   private Location mLTarget;        // místo azimutu
   private String mSTarget;          // popis místa azimutu
   
-  private boolean mLDChanged = true;// Pøíznak zmìny lokace zaøízení
-  private boolean mLTChanged = true;// Pøíznak zmìny cíle
+  private boolean mLDChanged = true;// Příznak změny lokace zařízení
+  private boolean mLTChanged = true;// Příznak změny cíle
 
-  private int mLDevColor;           // Barva textu na místì pro vykreslení souèím
-  private String mLDAgeStr = "";    // Pro zjištìní vèasnosti aktualizace údajù
+  private int mLDevColor;           // Barva textu na místě pro vykreslení součím
+  private String mLDAgeStr = "";    // Pro zjištění včasnosti aktualizace údajů
   private boolean mShowAzimuth = false;
   private long trackRouteWritten = 0;
   private boolean trackRouteLight = false;
@@ -60,11 +60,11 @@ public class CompassView extends View {
   private int mDwid;
   private int mDhgh;
 
-  private TextView mOrientationView;// <- mCompass [orientace zaøízení: azimut; klopy]
+  private TextView mOrientationView;// <- mCompass [orientace zařízení: azimut; klopy]
   private TextView mAzimuthDistView;// <- mAzimuth [azimut a vzdálenost ke zvolenému cíli]
-  private TextView mDevLocationView;// <- mLDevice [zemìpisná poloha zaøízení + accuracy + provider]
+  private TextView mDevLocationView;// <- mLDevice [zeměpisná poloha zařízení + accuracy + provider]
   private TextView mTgtDescriptView;// <- mSTarget [popis zvoleného cíle/místa]
-  private TextView mTgtLocationView;// <- mLTarget [zemìpisná poloha zvoleného cíle/místa + accuracy]
+  private TextView mTgtLocationView;// <- mLTarget [zeměpisná poloha zvoleného cíle/místa + accuracy]
   private TextView mSpeedView;      // <- mLDevice.getSpeed
   private TextView mSUnitView;      // <- km/h, mil/h, kt
   
@@ -176,7 +176,7 @@ public class CompassView extends View {
       mShowAzimuth = false;
     }
     
-    // Údaje se pøekreslují nejvýše jednou za 250 ms
+    // Údaje se překreslují nejvýše jednou za 250 ms
     if (Compass.deviceIs) {
       // Refresh time is shared through Compass. When a call is skipped here, mLDChanged and
       // mLTChanged stay set, so the next drawInfo still rebuilds the texts.
@@ -346,7 +346,7 @@ mBmDrawKnob.setBounds(-x, -y, x, y);
     p1.setShader(rg6);
     theC.drawCircle(0f, 0f, qs, p1);
     //
-    // Osvìtlovaný oblouk
+    // Osvětlovaný oblouk
     qz = qs*8/10;
     RectF oval0 = new RectF(-qz, -qz, qz, -qz/8);
     RadialGradient rg8 = new RadialGradient(0f, -qz/4,qz*4/3,co5,null,Shader.TileMode.CLAMP);
@@ -444,11 +444,11 @@ mBmDrawKnob.setBounds(-x, -y, x, y);
       } else {
         theC.drawLine(0, -r1, 0, -r2, p1);
       }
-      // Stupeòky
+      // Stupeňky
       if (i%15 == 0) {
         theC.drawText(Integer.toString(i), 0, -q1, p1);
       }
-      // èervený trojúhelník indikující sever
+      // červený trojúhelník indikující sever
       if (i==0) {
         p4.setPathEffect(pe);
         pa.moveTo(ax, ay);
@@ -489,7 +489,7 @@ mBmDrawKnob.setBounds(-x, -y, x, y);
       if (i==315) {
         theC.drawText(Compass.msNorth+Compass.msWest, 0, -(q1-r1/10*3), p3);
       }
-      // Ryzí špièky
+      // Ryzí špičky
       if (i%90 == 0) {
         p1.setColor(0xFFFFFFDD);
         p1.setStyle(Paint.Style.FILL);
@@ -626,11 +626,11 @@ if (mShowAzimuth) {
   // The needle is drawn pointing up. On the already turned dial, rotating by the bearing aims it
   // at the target.
   if (mAzimuth != 0) { theCanvas.rotate(mAzimuth); }
-  // Výpoèet stínì pro azimut
+  // Výpočet stíně pro azimut
   int a0 = dstWidth/20; // 1/2 velikosti roubíku
-  float a2 = mAzimuth-mCompass+45; // úhel navrácení stínu ze smìru azimutu do stření polohy
+  float a2 = mAzimuth-mCompass+45; // úhel navrácení stínu ze směru azimutu do stření polohy
   double a3 = Math.toRadians(a2);   // úhel v radiánech
-  int dx = (int)(Math.sin(a3)*a0);  // posun stínu ve smìru x0 a y0
+  int dx = (int)(Math.sin(a3)*a0);  // posun stínu ve směru x0 a y0
   int dy = (int)(Math.cos(a3)*a0);
   // The offset (-dy, dx) is given in the frame rotated by mAzimuth-mCompass, with a3 being that
   // angle plus 45°. Rotated back to the screen, it always comes out as about a0·0.707 to the left
@@ -638,7 +638,7 @@ if (mShowAzimuth) {
   // 17 px down whatever the needle direction. It stays on the side opposite the highlights placed
   // to the upper right in drawRing and drawKnob.
   mBmDrawAzShade.setBounds(-dstWidth-dy, -dstHeight+dx, dstWidth-dy, dstHeight+dx);
-  // konec výpoètu
+  // konec výpočtu
   mBmDrawAzShade.draw(theCanvas);
   mBmDrawAzimuth.draw(theCanvas);
   // Undoes both earlier rotations (-mCompass + mAzimuth + mCompass - mAzimuth = 0), so the knob is
@@ -655,19 +655,19 @@ mBmDrawKnob.draw(theCanvas);
   
 
   public void drawInfo() {
-    // Stáøí údajù o poloze v sekundách
+    // Stáří údajů o poloze v sekundách
     long asec = 0;
     //
-    // [1] Orientace zaøízení: azimut [, klopy] [, výška]
+    // [1] Orientace zařízení: azimut [, klopy] [, výška]
     //
 
     
     if (Compass.mGravs[2] > 3) {
-      mOrientationView.setTextColor(0xFFCCCCCC); // silnì vertikálnì
+      mOrientationView.setTextColor(0xFFCCCCCC); // silně vertikálně
     } else if (Compass.mGravs[2] > 1) {
-      mOrientationView.setTextColor(0xFFCCCC00); // mírnì vertikálnì
+      mOrientationView.setTextColor(0xFFCCCC00); // mírně vertikálně
     } else {
-      mOrientationView.setTextColor(0xFFFF0000); // horizontálnì
+      mOrientationView.setTextColor(0xFFFF0000); // horizontálně
     }
     
     if (this.mOrientationView != null) {
@@ -675,14 +675,14 @@ mBmDrawKnob.draw(theCanvas);
     }
 
     //
-    // [2] Umìstìní zaøízení -- údaje pøijaté od LocationManageru
-    //    + provider + stáøí
+    // [2] Uměstění zařízení -- údaje přijaté od LocationManageru
+    //    + provider + stáří
     //
     String s1 = "", s2 = "";
     if (this.mDevLocationView != null && this.mLDevice != null) {
-      // souèasný èas
+      // současný čas
       long ct = System.currentTimeMillis();
-      // èas založení zprávy
+      // čas založení zprávy
       long lt = this.mLDevice.getTime();
       // doba existence zprávy (od jejího založení) v sekundách 
       asec = (ct-lt)/1000;
@@ -741,7 +741,7 @@ mBmDrawKnob.draw(theCanvas);
             trackRouteLight = false;
             trackRouteWritten++;
           }
-        } // rozsvícení èi zhasnutí textu na místì pro vykreslení souèím
+        } // rozsvícení či zhasnutí textu na místě pro vykreslení součím
         mDevLocationView.setText(
             Compass.latStr(mLDevice.getLatitude())+" "+
             Compass.lonStr(mLDevice.getLongitude())+s1
@@ -755,8 +755,8 @@ mBmDrawKnob.draw(theCanvas);
     
     
     //
-    // [3] Umístìní cíle azimutu -- údaje z pøíslušného zdroje
-    //     + umístìní zaøízení, pokud se zmìnilo, od LocationManageru
+    // [3] Umístění cíle azimutu -- údaje z příslušného zdroje
+    //     + umístění zařízení, pokud se změnilo, od LocationManageru
     //
     if (this.mLDChanged || this.mLTChanged) {
       // mShowAzimuth is true only when both locations were non-null in processLocations, so
@@ -819,7 +819,7 @@ mBmDrawKnob.draw(theCanvas);
 
     if (this.mLDevice != null && this.mSpeedView != null && this.mSUnitView != null) {
       float spd = mLDevice.getSpeed();
-      // signalizace jen dostateènì èerstvá data
+      // signalizace jen dostatečně čerstvá data
       if (Compass.speedUnitIndex > 0 && asec <= 30 && spd > 0.01f ) {
         mSpeedView.setText(Compass.spdStr(spd));
         mSUnitView.setText(Compass.sunStr());
